@@ -1,0 +1,6 @@
+package kd.bos.nocode.ext.metadata.wf.nodes;
+
+public interface IHasFormId {
+
+    String getTargetFormId();
+}

@@ -1,0 +1,6 @@
+package kd.bos.nocode.property;
+
+public interface INoCodeRefBillProp {
+
+    String getBillEntityId();
+}
