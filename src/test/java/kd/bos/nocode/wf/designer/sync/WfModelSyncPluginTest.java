@@ -41,6 +41,12 @@ class WfModelSyncPluginTest {
         return evt.getErrors().getJSONArray(nodeId).toJSONString();
     }
 
+    private static void assertErrors(WfDesignerMetaSyncEvent evt, String nodeId, String... messages) {
+        for (String message : messages) {
+            assertTrue(errors(evt, nodeId).contains(message), nodeId + ": " + message);
+        }
+    }
+
     private static JSONObject settingErrors(WfDesignerMetaSyncEvent evt, String nodeId) {
         return evt.getErrors().getJSONArray(nodeId).getJSONObject(0).getJSONObject("settings");
     }
@@ -54,7 +60,7 @@ class WfModelSyncPluginTest {
         for (String clean : new String[]{"Judge1", "Query1", "Calc1", "Notify1"}) {
             assertEquals("[]", errors(evt, clean), clean);
         }
-        assertTrue(errors(evt, "NewBill1").contains("[抬头]的表达式不能为空"));
+        assertErrors(evt, "NewBill1", "[抬头]的表达式不能为空");
         assertEquals(2, evt.getVariables().getJSONArray("Query1").size());
         assertEquals(0, evt.getVariables().getJSONArray("Notify1").size());
     }
@@ -84,8 +90,7 @@ class WfModelSyncPluginTest {
                         + "{'calcId':'r5','assignment':'nofield','updateModel':true,'expression':'5'},"
                         + "{'calcId':'r6','assignment':'billno','updateModel':true},"
                         + "{'calcId':'r7','updateModel':true,'expression':'7'}]}");
-        assertTrue(errors(evt, "c1").contains("名称不能为空"));
-        assertTrue(errors(evt, "c1").contains("运算设置不能为空"));
+        assertErrors(evt, "c1", "名称不能为空", "运算设置不能为空");
         JSONObject rows = settingErrors(evt, "c2");
         assertEquals("[r1, r2, r3, r5, r6, r7]", new TreeSet<>(rows.keySet()).toString());
         assertTrue(rows.getString("r1").contains("存在重复的赋值对象"));
@@ -107,13 +112,12 @@ class WfModelSyncPluginTest {
                 "{'id':'j7','type':'judge','name':'j','filter':[{'fieldName':'${proc.Start1.bill}','compareType':'eq','value':'${proc.Start1.bill}'},"
                         + "{'fieldName':'${proc.Start1.creator}','compareType':'empty'}]}");
         assertEquals("${proc.j1.name}", evt.getVariables().getJSONArray("j1").getJSONObject(0).getString("value"));
-        assertTrue(errors(evt, "j1").contains("名称不能为空"));
-        assertTrue(errors(evt, "j1").contains("判断不能为空"));
-        assertTrue(errors(evt, "j2").contains("判断条件不完整"));
-        assertTrue(errors(evt, "j3").contains("字段引用失效"));
-        assertTrue(errors(evt, "j4").contains("判断条件不完整"));
-        assertTrue(errors(evt, "j5").contains("左右两边数据类型不匹配"));
-        assertTrue(errors(evt, "j6").contains("字段值引用失效"));
+        assertErrors(evt, "j1", "名称不能为空", "判断不能为空");
+        assertErrors(evt, "j2", "判断条件不完整");
+        assertErrors(evt, "j3", "字段引用失效");
+        assertErrors(evt, "j4", "判断条件不完整");
+        assertErrors(evt, "j5", "左右两边数据类型不匹配");
+        assertErrors(evt, "j6", "字段值引用失效");
         assertEquals("[]", errors(evt, "j7"));
     }
 
@@ -138,15 +142,14 @@ class WfModelSyncPluginTest {
                 "{'id':'n6','type':'newbill','name':'n','formId':'invoice','newMode':'multi','loopby':'c'}",
                 "{'id':'q','type':'querydata','name':'q','queryModel':'byfilter','formId':'customer','outParams':[{'number':'QueryDataSet','dataType':'QueryDataSet'}]}",
                 "{'id':'n7','type':'newbill','name':'n','formId':'order','newMode':'multi','loopby':'q','triggerProcess':true}");
-        assertTrue(errors(evt, "n1").contains("名称不能为空"));
-        assertTrue(errors(evt, "n1").contains("选择表单不能为空"));
-        assertTrue(errors(evt, "n2").contains("关联表单不存在"));
-        assertTrue(errors(evt, "n3").contains("跨应用表单未授权"));
-        assertTrue(errors(evt, "n4").contains("基于的多条记录不能为空"));
-        assertTrue(errors(evt, "n5").contains("关联的表单记录失效"));
-        assertTrue(errors(evt, "n6").contains("请选择有多条表单记录的节点"));
+        assertErrors(evt, "n1", "名称不能为空", "选择表单不能为空");
+        assertErrors(evt, "n2", "关联表单不存在");
+        assertErrors(evt, "n3", "跨应用表单未授权");
+        assertErrors(evt, "n4", "基于的多条记录不能为空");
+        assertErrors(evt, "n5", "关联的表单记录失效");
+        assertErrors(evt, "n6", "请选择有多条表单记录的节点");
         assertEquals(1, evt.getErrors().getJSONArray("n7").size());
-        assertTrue(errors(evt, "n7").contains("不能发起流程"));
+        assertErrors(evt, "n7", "不能发起流程");
     }
 
     @Test
@@ -155,13 +158,9 @@ class WfModelSyncPluginTest {
                 "{'id':'m2','type':'notify','name':'m','receiver':'u9','content':'x'}",
                 "{'id':'m3','type':'notify','name':'m','receiver':'u1, ${proc.Start1.bill}','content':'${nofield}${proc.X.y}'}",
                 "{'id':'m4','type':'notify','name':'m','receiver':'u1,${proc.Start1.creator}','content':'${billno}${proc.Start1.bill}'}");
-        assertTrue(errors(evt, "m1").contains("名称不能为空"));
-        assertTrue(errors(evt, "m1").contains("通知对象不能为空"));
-        assertTrue(errors(evt, "m1").contains("消息内容不能为空"));
-        assertTrue(errors(evt, "m2").contains("存在失效的通知对象"));
-        assertTrue(errors(evt, "m3").contains("通知对象只能关联人员类型"));
-        assertTrue(errors(evt, "m3").contains("引用的表单字段${nofield}不存在"));
-        assertTrue(errors(evt, "m3").contains("引用的流程变量${proc.X.y}不存在"));
+        assertErrors(evt, "m1", "名称不能为空", "通知对象不能为空", "消息内容不能为空");
+        assertErrors(evt, "m2", "存在失效的通知对象");
+        assertErrors(evt, "m3", "通知对象只能关联人员类型", "引用的表单字段${nofield}不存在", "引用的流程变量${proc.X.y}不存在");
         assertEquals("[]", errors(evt, "m4"));
     }
 
@@ -190,15 +189,13 @@ class WfModelSyncPluginTest {
                         + "'filter':[{'fieldName':'billno','compareType':'eq','value':'${proc.f5.QueryResult}'}]}",
                 "{'id':'f6','type':'querydata','name':'f','queryModel':'byfilter','formId':'order','filter':[{'fieldName':'customer','compareType':'eq','value':'${proc.Start1.bill}'}]}",
                 "{'id':'f7','type':'querydata','name':'f','queryModel':'byfilter','formId':'order','filter':[{'fieldName':'billno','compareType':'eq','value':'[]'}]}");
-        assertTrue(errors(evt, "f1").contains("名称不能为空"));
-        assertTrue(errors(evt, "f1").contains("查找表单不能为空"));
-        assertTrue(errors(evt, "f2").contains("关联表单不存在"));
-        assertTrue(errors(evt, "f3").contains("跨应用表单未授权"));
-        assertTrue(errors(evt, "f3").contains("筛选条件不完整"));
-        assertTrue(errors(evt, "f4").contains("字段引用失效"));
-        assertTrue(errors(evt, "f5").contains("字段值引用失效"));
-        assertTrue(errors(evt, "f6").contains("左右两边数据类型不匹配"));
-        assertTrue(errors(evt, "f7").contains("筛选条件不完整"));
+        assertErrors(evt, "f1", "名称不能为空", "查找表单不能为空");
+        assertErrors(evt, "f2", "关联表单不存在");
+        assertErrors(evt, "f3", "跨应用表单未授权", "筛选条件不完整");
+        assertErrors(evt, "f4", "字段引用失效");
+        assertErrors(evt, "f5", "字段值引用失效");
+        assertErrors(evt, "f6", "左右两边数据类型不匹配");
+        assertErrors(evt, "f7", "筛选条件不完整");
     }
 
     @Test
@@ -211,14 +208,13 @@ class WfModelSyncPluginTest {
                 "{'id':'r1','type':'querydata','name':'r','queryModel':'byrefbill'}",
                 "{'id':'r2','type':'querydata','name':'r','queryModel':'byrefbill','refbillField':'${proc.X.y}'}",
                 "{'id':'r3','type':'querydata','name':'r','queryModel':'byrefbill','refbillField':'${proc.Proc1.assignee}','refBillFormId':'nosuch'}");
-        assertTrue(errors(evt, "a1").contains("查找表单不能为空"));
-        assertTrue(errors(evt, "a2").contains("关联Api不存在"));
-        assertTrue(errors(evt, "a3").contains("[名称]是必录的参数，请选择参数"));
-        assertTrue(errors(evt, "a4").contains("字段值引用失效"));
+        assertErrors(evt, "a1", "查找表单不能为空");
+        assertErrors(evt, "a2", "关联Api不存在");
+        assertErrors(evt, "a3", "[名称]是必录的参数，请选择参数");
+        assertErrors(evt, "a4", "字段值引用失效");
         assertEquals("[]", errors(evt, "a5"));
-        assertTrue(errors(evt, "r1").contains("选择关联表单不能为空"));
-        assertTrue(errors(evt, "r2").contains("关联表单引用失效"));
-        assertTrue(errors(evt, "r3").contains("关联表单引用非法"));
-        assertTrue(errors(evt, "r3").contains("关联表单不存在"));
+        assertErrors(evt, "r1", "选择关联表单不能为空");
+        assertErrors(evt, "r2", "关联表单引用失效");
+        assertErrors(evt, "r3", "关联表单引用非法", "关联表单不存在");
     }
 }
