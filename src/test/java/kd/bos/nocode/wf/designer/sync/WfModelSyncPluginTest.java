@@ -205,6 +205,7 @@ class WfModelSyncPluginTest {
                 "{'id':'a3','type':'querydata','name':'a','queryModel':'byapi','apiId':'customerApi','apiFilter':[{'fieldName':'owner','compareType':'eq','value':'u1'}]}",
                 "{'id':'a4','type':'querydata','name':'a','queryModel':'byapi','apiId':'customerApi','apiFilter':[{'fieldName':'NAME','compareType':'eq','value':'${proc.X.y}'}]}",
                 "{'id':'a5','type':'querydata','name':'a','queryModel':'byapi','apiId':'customerApi','apiFilter':[{'fieldName':'name','compareType':'eq','value':'${proc.Start1.creator}'}]}",
+                "{'id':'a6','type':'querydata','name':'a','queryModel':'byapi','apiId':'customerApi','apiFilter':[{'compareType':'eq'},{'fieldName':'name','compareType':'eq','value':'x'}]}",
                 "{'id':'r1','type':'querydata','name':'r','queryModel':'byrefbill'}",
                 "{'id':'r2','type':'querydata','name':'r','queryModel':'byrefbill','refbillField':'${proc.X.y}'}",
                 "{'id':'r3','type':'querydata','name':'r','queryModel':'byrefbill','refbillField':'${proc.Proc1.assignee}','refBillFormId':'nosuch'}");
@@ -213,6 +214,7 @@ class WfModelSyncPluginTest {
         assertErrors(evt, "a3", "[名称]是必录的参数，请选择参数");
         assertErrors(evt, "a4", "字段值引用失效");
         assertEquals("[]", errors(evt, "a5"));
+        assertErrors(evt, "a6", "筛选条件不完整");
         assertErrors(evt, "r1", "选择关联表单不能为空");
         assertErrors(evt, "r2", "关联表单引用失效");
         assertErrors(evt, "r3", "关联表单引用非法", "关联表单不存在");

@@ -91,11 +91,9 @@ public class WfModelNewBillSync extends AbstractWfModelSyncWithMacro<NoCodeWfNod
         if (StringUtils.isBlank(formId)) {
             addRequiredErr("formId", "选择表单", errors);
         }
-        // The authorisation check runs even when formId is blank, because the else branch follows
-        // any false first condition.
         if (StringUtils.isNotBlank(formId) && !NcEntityTypeUtil.isFormExist(node.getFormId())) {
             addErr(ERROR, "关联表单不存在", "formId", errors);
-        } else if (!NoCodePermHelper.checkPublishEnt(ctx.getAppId(), node.getFormId())) {
+        } else if (StringUtils.isNotBlank(formId) && !NoCodePermHelper.checkPublishEnt(ctx.getAppId(), node.getFormId())) {
             addErr(ERROR, "跨应用表单未授权", "formId", errors);
         }
         // A loop source is only required in multi mode.

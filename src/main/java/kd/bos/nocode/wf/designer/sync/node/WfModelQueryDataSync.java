@@ -343,7 +343,7 @@ public class WfModelQueryDataSync extends AbstractWfModelSyncWithMacro<NoCodeWfN
             if (mustInputObj != null && Boolean.parseBoolean(mustInputObj.toString())) {
                 // A required parameter is satisfied by any filter with the same field name,
                 // ignoring case, and a non-null value; an empty string still counts.
-                boolean exist = filters != null && !filters.isEmpty() && filters.stream().anyMatch(f -> f.getFieldName().equalsIgnoreCase(openApiInParam.getId()) && f.getValue() != null);
+                boolean exist = filters != null && !filters.isEmpty() && filters.stream().anyMatch(f -> openApiInParam.getId().equalsIgnoreCase(f.getFieldName()) && f.getValue() != null);
                 if (!exist) {
                     return String.format("[%s]是必录的参数，请选择参数", openApiInParam.getCaption());
                 }
