@@ -15,6 +15,7 @@ import kd.bos.nocode.ext.metadata.wf.info.CalcSettingItem;
 import kd.bos.nocode.ext.metadata.wf.info.SettingItem;
 import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeCalculate;
 import kd.bos.nocode.ext.metadata.wf.nodes.automicro.AssignmentInfo;
+import kd.bos.nocode.ext.metadata.wf.nodes.automicro.OutParam;
 import kd.bos.nocode.ext.wf.control.events.WfDesignerMetaSyncEvent;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.nocode.utils.WfUtils;
@@ -38,7 +39,6 @@ public class WfModelCalculateSync extends AbstractWfModelSyncWithMacro<NoCodeWfN
         super(ctx, syncArgs, ncMetaData, oldNcMetaData);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected void genVars(NoCodeWfNodeCalculate node, JSONArray fieldVars) {
         super.genVars(node, fieldVars);
@@ -54,7 +54,7 @@ public class WfModelCalculateSync extends AbstractWfModelSyncWithMacro<NoCodeWfN
                 // match an empty option map is used, so the later lookups see no bill entity.
                 Map<String, Object> option = node.getOutParams().stream()
                         .filter(p -> p.getNumber().equalsIgnoreCase(item.getNumber()))
-                        .map(p -> ((Map<String, Object>) p.getOption()))
+                        .map(OutParam::getOption)
                         .findFirst()
                         .orElseGet(HashMap::new);
                 String dataTypeCaption = NcEntityTypeUtil.getDataTypeCaption(item.getDataType(), option);
@@ -95,7 +95,6 @@ public class WfModelCalculateSync extends AbstractWfModelSyncWithMacro<NoCodeWfN
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected <S extends SettingItem> void checkSettingsRepeat(List<S> settings, JSONObject msg) {
         super.checkSettingsRepeat(settings, msg);

@@ -44,7 +44,6 @@ public class WfModelNewBillSync extends AbstractWfModelSyncWithMacro<NoCodeWfNod
         super(ctx, syncArgs, ncMetaData, oldNcMetaData);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected void genVars(NoCodeWfNodeNewBill node, JSONArray fieldVars) {
         super.genVars(node, fieldVars);
@@ -56,7 +55,7 @@ public class WfModelNewBillSync extends AbstractWfModelSyncWithMacro<NoCodeWfNod
                 }
                 Map<String, Object> option = node.getOutParams().stream()
                         .filter(p -> p.getNumber().equalsIgnoreCase(item.getNumber()))
-                        .map(p -> ((Map<String, Object>) p.getOption()))
+                        .map(OutParam::getOption)
                         .findFirst().orElseGet(HashMap::new);
                 String value = String.format("${proc.%s.%s}", macro.getNumber(), item.getNumber());
                 // The QueryDataSet item expands children from the node's own form using the raw
