@@ -85,10 +85,9 @@ public class WfModelJudgeSync extends AbstractWfModelSync<NoCodeWfNodeJudge> {
     private String isFilterItemValid(FilterItem filter, NoCodeWfNodeJudge node) {
         String leftDataType = null;
         String sError = null;
-        String leftCaption = null;
-        Map<String, Object> rightDatacOption,leftDatacOption = null;
+        Map<String, Object> leftDatacOption = null;
         Matcher mField = WfConsts.varPattern.matcher(filter.getFieldName());
-        // When the field holds several variable references, the type, caption and option of the
+        // When the field holds several variable references, the type and option of the
         // last one win.
         while (mField.find()) {
             String varStr = mField.group();
@@ -98,7 +97,6 @@ public class WfModelJudgeSync extends AbstractWfModelSync<NoCodeWfNodeJudge> {
                 return "字段引用失效";
             }
             leftDataType = VariableHelper.getVarType(variable);
-            leftCaption = VariableHelper.getVarTitle(variable);
             leftDatacOption = (Map) variable.get("option");
         }
         // Empty, not-empty, current-user and not-current-user comparisons need no right-hand
@@ -134,8 +132,7 @@ public class WfModelJudgeSync extends AbstractWfModelSync<NoCodeWfNodeJudge> {
         }
 
         String rightDataType = null;
-        rightDatacOption = null;
-        String rightCaption = null;
+        Map<String, Object> rightDatacOption = null;
         Matcher mValue = WfConsts.varPattern.matcher(filter.getValue());
         while (mValue.find()) {
             String varStr = mValue.group();
@@ -144,7 +141,6 @@ public class WfModelJudgeSync extends AbstractWfModelSync<NoCodeWfNodeJudge> {
                 return "字段值引用失效";
             }
             rightDataType = VariableHelper.getVarType(variable);
-            rightCaption = VariableHelper.getVarTitle(variable);
             rightDatacOption = (Map) variable.get("option");
         }
         // A literal on either side gives no type to compare, so the condition is accepted.

@@ -254,7 +254,6 @@ public class WfModelQueryDataSync extends AbstractWfModelSyncWithMacro<NoCodeWfN
             }
             //获取变量数据类型
             String rightDataType = VariableHelper.getVarType(variable);
-            VariableHelper.getVarTitle(variable);
             //变量引用选项
             Map<String, Object> rightDatacOption = (Map<String, Object>) variable.get("option");
 
@@ -318,7 +317,6 @@ public class WfModelQueryDataSync extends AbstractWfModelSyncWithMacro<NoCodeWfN
             return "筛选条件不完整";
         }
 
-        String sError = null;
         Matcher m = WfConsts.varPattern.matcher(filter.getValue());
         // API filters only need their variable references to resolve; no type matching is done, so
         // this always returns null when every reference is found.
@@ -329,7 +327,7 @@ public class WfModelQueryDataSync extends AbstractWfModelSyncWithMacro<NoCodeWfN
                 return "字段值引用失效";
             }
         }
-        return sError;
+        return null;
     }
 
     private String isFilterMustInputForApi(List<FilterItem> filters, NoCodeWfNodeQueryData node, List<ShowColumnInfo> openApiInParams) {
