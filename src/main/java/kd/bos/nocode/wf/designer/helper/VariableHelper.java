@@ -47,10 +47,6 @@ public class VariableHelper {
         return variable.getString("dataType");
     }
 
-    public static String getVarTitle(JSONObject variable) {
-        return variable.getString("caption");
-    }
-
     /**
      * Approvers of an approval node, e.g. ${proc.Proc1.assignee}.
      */
