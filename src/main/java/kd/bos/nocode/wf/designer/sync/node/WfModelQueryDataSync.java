@@ -142,12 +142,10 @@ public class WfModelQueryDataSync extends AbstractWfModelSyncWithMacro<NoCodeWfN
         if (StringUtils.isBlank(formId)) {
             addRequiredErr("formId", "查找表单", errors);
         }
-        // The authorisation check runs even when formId is blank, because the else branch is also
-        // reached when the first test fails on a blank id.
         if (StringUtils.isNotBlank(formId) && !NcEntityTypeUtil.isFormExist(node.getFormId())) {
             addErr("error", "关联表单不存在", "formId", errors);
         } else {
-            if (!NoCodePermHelper.checkPublishEnt(ctx.getAppId(), node.getFormId())) {
+            if (StringUtils.isNotBlank(formId) && !NoCodePermHelper.checkPublishEnt(ctx.getAppId(), node.getFormId())) {
                 addErr("error", "跨应用表单未授权", "formId", errors);
             }
         }
